@@ -45,7 +45,7 @@ class TextRecordTokenizer {
         options.setAllowRecursiveKeys(false)
         options.setEnumCaseSensitive(false)
         Yaml yaml = new Yaml(new Constructor(RecordLayout.class, options))
-        RecordLayout recordLayout = yaml.load(is) as RecordLayout
+        RecordLayout recordLayout = is.withStream { yaml.load(it) } as RecordLayout
         // The name always comes from the lookup key, overriding any name set in the file.
         recordLayout.name = recordLayoutName
         // Defaults run before the checks, so a layout without a mode is validated as fixed-width

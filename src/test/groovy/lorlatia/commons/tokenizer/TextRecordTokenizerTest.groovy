@@ -42,12 +42,12 @@ class TextRecordTokenizerTest {
     void serializesFixedWidthFromObjectsAndMaps() {
         // The later input wins for a shared key.
         String line = tokenizer.serialize('fixed', new Row(code: 'X', amount: 3.14159, day: day), [code: 'AB', qty: 42])
-        assertEquals('AB       3,1442  20261223', line)
+        assertEquals('AB       3,14004220261223', line)
     }
 
     @Test
     void deserializesFixedWidth() {
-        Row row = tokenizer.deserialize('fixed', 'AB       3,1442  20261223', Row)
+        Row row = tokenizer.deserialize('fixed', 'AB       3,14004220261223', Row)
         assertEquals(['AB', 3.14d, 42L, day], [row.code, row.amount, row.qty, row.day])
         fails("Error in 'fixed.yml': Trying to read a record with total length of '24' but total fields lenght in 'fixed.yml' is '25'") {
             tokenizer.deserialize('fixed', 'AB       3,1442  2026122', Row)
@@ -56,7 +56,10 @@ class TextRecordTokenizerTest {
 
     @Test
     void serializesCsv() {
-        assertEquals('AB|1234,50|20261223|7', tokenizer.serialize('csv', new Row(code: 'AB', amount: 1234.5, qty: 7, day: day)))
+        assertEquals('AB|1234|20261223|7', tokenizer.serialize('csv', new Row(code: 'AB', amount: 1234, qty: 7, day: day)))
+        fails("Error in 'csv.yml' field 'amount': Cannot serialize value '12.5' with '1' decimals into a string format with '0' decimals when 'decimalRounding' is set to 'false'.") {
+            tokenizer.serialize('csv', new Row(code: 'AB', amount: 12.5))
+        }
     }
 
     @Test
@@ -73,6 +76,8 @@ class TextRecordTokenizerTest {
     void fillsNullsTruncatesAndFormatsFloats() {
         Map values = [strict: 'x', cut: 'ABCDE', whole: 'ABCDE', amount: 1234.5, day: day]
         assertEquals('x;n/a; ;ABC;ABCDE;1.234,50;;20261223', tokenizer.serialize('rules', values))
+        assertEquals('x;n/a; ;ABC;ABCDE;;;', tokenizer.serialize('rules', values + [amount: null, day: null]))
+        assertEquals('x;n/a; ;ABC;ABCDE;12.345.678,50;;20261223', tokenizer.serialize('rules', values + [amount: 12345678.5]))
         fails("Error in 'rules.yml' field 'strict': Trying to serialize a 'null' value but 'nullable' is set to 'false'") {
             tokenizer.serialize('rules', values + [strict: null])
         }

@@ -95,6 +95,8 @@ class FieldSerializer {
     private String serializeDate(RecordLayout record, FieldLayout field, value) {
         SimpleDateFormat dateFormat = new SimpleDateFormat(field.format)
 
+        // A null in a nullable field arrives as '' and gives a blank field, like a string.
+        if (value == '') return serializeString(record, field, value)
         try {
             // A String must match the field pattern. It is parsed and then formatted back in that
             // same pattern, while a Date is formatted directly.
@@ -113,6 +115,8 @@ class FieldSerializer {
     private String serializeFloat(RecordLayout record, FieldLayout field, value) {
         Double doubleValue = null
 
+        // A null in a nullable field arrives as '' and gives a blank field, like a string.
+        if (value == '') return serializeString(record, field, value)
         try {
             doubleValue = value as Double
         } catch(GroovyCastException e) {
@@ -166,26 +170,25 @@ class FieldSerializer {
     }
 
     private Integer countDecimalsInValue(Double value) {
-        String[] part = value.toString().split("\\.")
-        // This counts the digits after the dot in Double.toString, so 12.0 counts as 0 and 12.345
-        // counts as 3.
-        part[1] == '0' ? 0 : part[1].length()
+        // This counts the digits after the dot in plain decimal notation, so 12.0 counts as 0,
+        // 12.345 as 3 and 1.0E7 as 0.
+        Math.max(0, BigDecimal.valueOf(value).stripTrailingZeros().scale())
     }
 
     private void setFieldDefaults(RecordLayout record, FieldLayout field) {
-        // The Elvis operator treats 0, false and empty strings as unset, so such field values are
-        // replaced by the record's. By contrast, truncate and nullable fall back to true only when
-        // they are null.
-        field.decimalPrecision = field.decimalPrecision ?: record.decimalPrecision
-        field.decimalRounding = field.decimalRounding ?: record.decimalRounding
+        // Precision and rounding take the record's value only when null, so a field's 0 or false
+        // is kept; the separators use the Elvis operator, which also replaces empty strings.
+        // Truncate and nullable fall back to true when they are null.
+        field.decimalPrecision = field.decimalPrecision == null ? record.decimalPrecision : field.decimalPrecision
+        field.decimalRounding = field.decimalRounding == null ? record.decimalRounding : field.decimalRounding
         field.decimalSeparator = field.decimalSeparator ?: record.decimalSeparator
         field.groupingSeparator = field.groupingSeparator ?: record.groupingSeparator
         field.truncate = (field.truncate == null ? true : field.truncate)
         field.nullable = (field.nullable == null ? true : field.nullable)
-        // A filler of '_blank' becomes a single space, and an unset filler also defaults to a
-        // space.
-        field.filler = (field.filler == '_blank' ? ' ' : (field.filler ?: ' '))
-        field.align = field.align ?: 'L'
+        // A filler of '_blank' becomes a single space. An unset filler defaults to '0' for
+        // integers and to a space otherwise, and an unset align to 'R' for integers and 'L' otherwise.
+        field.filler = (field.filler == '_blank' ? ' ' : (field.filler ?: (field.type in ['I', 'N'] ? '0' : ' ')))
+        field.align = field.align ?: (field.type in ['I', 'N'] ? 'R' : 'L')
     }
 
     private String truncate(String value, FieldLayout field) {
