@@ -185,10 +185,13 @@ class FieldSerializer {
         field.groupingSeparator = field.groupingSeparator ?: record.groupingSeparator
         field.truncate = (field.truncate == null ? true : field.truncate)
         field.nullable = (field.nullable == null ? true : field.nullable)
-        // A filler of '_blank' becomes a single space. An unset filler defaults to '0' for
-        // integers and to a space otherwise, and an unset align to 'R' for integers and 'L' otherwise.
-        field.filler = (field.filler == '_blank' ? ' ' : (field.filler ?: (field.type in ['I', 'N'] ? '0' : ' ')))
-        field.align = field.align ?: (field.type in ['I', 'N'] ? 'R' : 'L')
+        // A filler of '_blank' becomes a single space. An unset filler and align default to a space
+        // and 'L', except for integers, which serializeInteger defaults to '0' and 'R'.
+        field.filler = (field.filler == '_blank' ? ' ' : field.filler)
+        if (field.type !in ['I', 'N']) {
+            field.filler = field.filler ?: ' '
+            field.align = field.align ?: 'L'
+        }
     }
 
     private String truncate(String value, FieldLayout field) {
