@@ -45,7 +45,7 @@ class TextRecordTokenizer {
         options.setAllowRecursiveKeys(false)
         options.setEnumCaseSensitive(false)
         Yaml yaml = new Yaml(new Constructor(RecordLayout.class, options))
-        RecordLayout recordLayout = is.withStream { yaml.load(it) } as RecordLayout
+        RecordLayout recordLayout = is.withStream { yaml.load(it) }
         // The name always comes from the lookup key, overriding any name set in the file.
         recordLayout.name = recordLayoutName
         // Defaults run before the checks, so a layout without a mode is validated as fixed-width
@@ -108,7 +108,7 @@ class TextRecordTokenizer {
         record.decimalRounding = record.decimalRounding == null ? true : record.decimalRounding
         record.decimalPrecision = record.decimalPrecision == null ? 2 : record.decimalPrecision
         record.fieldSeparator = record.fieldSeparator ?: ';'
-        record.mode = record.mode ?: TextRecordTokenizerMode.fixed as String
+        record.mode = record.mode ?: TextRecordTokenizerMode.fixed
 
         // fields maps each field name to its layout; the key is copied into the FieldLayout so
         // that later checks and errors can name the field.

@@ -42,7 +42,7 @@ class FieldDeserializer {
         String trimmedValue = stringValue.trim()
         // Blank or all-whitespace input gives null rather than an error.
         if(!trimmedValue){
-            return null as Long
+            return null
         }
         try {
             return trimmedValue as Long
@@ -54,7 +54,7 @@ class FieldDeserializer {
     private Double deserializeFloat(RecordLayout record, FieldLayout field, String stringValue) {
         String trimmedValue = stringValue.trim()
         if(!trimmedValue){
-            return null as Double
+            return null
         }
         try {
             // Mark rewriting sits inside the try, so any failure while normalizing is reported as

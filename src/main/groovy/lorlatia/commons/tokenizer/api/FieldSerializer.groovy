@@ -12,7 +12,6 @@ import lorlatia.commons.tokenizer.api.model.FieldLayout
 import lorlatia.commons.tokenizer.api.model.RecordLayout
 import groovy.util.logging.Slf4j
 
-import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
