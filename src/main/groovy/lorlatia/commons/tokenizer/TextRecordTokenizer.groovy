@@ -126,9 +126,7 @@ class TextRecordTokenizer {
         if (record.mode && record.mode !in modes) throw new TokenizerException(record, "Valore non valido '$record.mode'. Valori validi: $modes.")
 
         for (field in record.fields) {
-            String fieldName = field.key
-            FieldLayout fieldLayout = field.value
-            checkFieldIntegrity(record, fieldLayout)
+            checkFieldIntegrity(record, field.value)
         }
     }
 
@@ -137,8 +135,7 @@ class TextRecordTokenizer {
      * first rule that fails throws.
      */
     private void checkFieldIntegrity(RecordLayout record, FieldLayout field) {
-        String type = field.type
-        if (! type) throw new TokenizerException(record, field, "Property 'type' is mandatory.")
+        if (! field.type) throw new TokenizerException(record, field, "Property 'type' is mandatory.")
 
         TextRecordTokenizerMode mode = record.mode
         if (mode == TextRecordTokenizerMode.fixed && ! field.length) {

@@ -197,10 +197,9 @@ class FieldSerializer {
         if (!field.length) {
             return value
         }
-        Boolean truncate = field.truncate
         // Example: with length 5, 'ABCDEFG' becomes 'ABCDE', while 'ABC', or any value when
         // truncate is false, is returned unchanged.
-        if (!truncate || field.length >= value.length()) {
+        if (!field.truncate || field.length >= value.length()) {
             return value
         }
         value.substring(0, field.length)

@@ -26,8 +26,7 @@ public class FixedWidthDeserializer extends RecordDeserializer {
         // Each field takes the next slice of its declared length
         for (recordField in record.fields) {
             FieldLayout field = recordField.value
-            String s = stringRecord.substring(offset, offset + field.length)
-            stringProperties[field.name] = s
+            stringProperties[field.name] = stringRecord.substring(offset, offset + field.length)
             offset += field.length
         }
         return super.deserializeToObject(record, stringProperties, objectClass)
