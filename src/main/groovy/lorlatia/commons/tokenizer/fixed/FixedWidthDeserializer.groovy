@@ -13,12 +13,12 @@ import lorlatia.commons.tokenizer.api.model.RecordLayout
 public class FixedWidthDeserializer extends RecordDeserializer {
 
     def deserialize(RecordLayout record, String stringRecord, Class objectClass){
-        Integer fieldsLenght = record.fields*.value*.length.sum()
+        Integer fieldsLength = record.fields*.value*.length.sum()
         int recordLength = stringRecord.length()
         // The whole line must match the layout exactly. For example, fields of lengths 3 and 5
         // accept only 8-character lines, and a 7- or 9-character line throws before any slicing.
-        if (recordLength != fieldsLenght){
-            throw new TokenizerException(record, "Trying to read a record with total length of '${recordLength}' but total fields lenght in '${record.name}.yml' is '${fieldsLenght}'")
+        if (recordLength != fieldsLength){
+            throw new TokenizerException(record, "Trying to read a record with total length of '${recordLength}' but total fields lenght in '${record.name}.yml' is '${fieldsLength}'")
         }        
         
         LinkedHashMap stringProperties = [:]
