@@ -113,9 +113,7 @@ class TextRecordTokenizer {
         // fields maps each field name to its layout; the key is copied into the FieldLayout so
         // that later checks and errors can name the field.
         for (field in record.fields) {
-            String fieldName = field.key
-            FieldLayout fieldLayout = field.value
-            fieldLayout.name = fieldName
+            field.value.name = field.key
         }
     }
 
